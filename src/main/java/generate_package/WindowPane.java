@@ -128,12 +128,12 @@ public class WindowPane extends JPanel implements ActionListener {
 			
 			try{
 				// The path is split into parent and folder name; GeneratePackage joins them back
-				// with "/" and the UI joins them with "\\".
+				// with "/" and the UI joins them with File.separator.
 				filepath = fc.getCurrentDirectory().toString();
 				name = fc.getSelectedFile().getName();
-				filetext.setText(filepath+"\\"+name);
+				filetext.setText(filepath+File.separator+name);
 				
-				File folder = new File(filepath+"\\"+name);
+				File folder = new File(filepath+File.separator+name);
 				File[] listOfFiles = folder.listFiles();
 				// A null folder listing throws NullPointerException here, which lands in the catch
 				// below and closes the window. That is the same path taken when the chooser is
@@ -169,7 +169,7 @@ public class WindowPane extends JPanel implements ActionListener {
             // Cleared first so a cancelled choice cannot leave an earlier output path in place.
             outputpath="";
             try{
-			outputpath = fc.getCurrentDirectory().toString()+"\\"+fc.getSelectedFile().getName();
+			outputpath = fc.getCurrentDirectory().toString()+File.separator+fc.getSelectedFile().getName();
 			outputtext.setText(outputpath);
             }
             catch(NullPointerException e){
