@@ -58,8 +58,9 @@ class Dialogs
 		AtomicReference<T> found = new AtomicReference<T>();
 		waitFor(() -> {
 			for(Window w : Window.getWindows())
-				if(w instanceof JDialog && w.isShowing() && !find(w, type).isEmpty())
-					found.set(find(w, type).get(0));
+				if(w instanceof JDialog && w.isShowing())
+					for(T t : find(w, type))
+						found.set(t);
 			return found.get()!=null;
 		});
 		return found.get();

@@ -57,15 +57,22 @@ public class WindowPaneTest
 		assertEquals("Submit", buttons.get(2).getText());
 	}
 
-	@Test
-	public void submitWritesTheFiles() throws Exception
+	//Chooses both folders, types the acronym and presses Submit
+	private File submit() throws Exception
 	{
-		File images = GeneratePackageTest.images(tmp), output = tmp.newFolder("out");
-		choose(buttons.get(0), images);
-		assertEquals(images.getPath(), fields.get(0).getText());
+		File output = tmp.newFolder("out");
+		choose(buttons.get(0), GeneratePackageTest.images(tmp));
 		choose(buttons.get(1), output);
 		fields.get(2).setText("ACR");
 		click(buttons.get(2));
+		return output;
+	}
+
+	@Test
+	public void submitWritesTheFiles() throws Exception
+	{
+		File output = submit();
+		assertEquals(new File(tmp.getRoot(), "imgs").getPath(), fields.get(0).getText());
 		answer("Your files have been successfully created.", "OK");
 		waitFor(() -> buttons.get(2).getText().equals("Submit"));
 		waitFor(new File(output, "imgs.yaml")::isFile);
@@ -98,11 +105,7 @@ public class WindowPaneTest
 	@Test
 	public void cancelStopsTheRun() throws Exception
 	{
-		File images = GeneratePackageTest.images(tmp), output = tmp.newFolder("out");
-		choose(buttons.get(0), images);
-		choose(buttons.get(1), output);
-		fields.get(2).setText("ACR");
-		click(buttons.get(2));
+		File output = submit();
 		click(buttons.get(2));
 		answer("Are you sure you would like to cancel? All progress will be lost.", "Yes, I'm sure");
 		waitFor(() -> buttons.get(2).getText().equals("Submit"));
