@@ -17,6 +17,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,12 +39,8 @@ public class GeneratePackage implements Runnable {
 	private String filepath;
     private String outputpath;
 	private String acronym;
-	private int status = 0;
-	/**
-	 * Read and written from different threads without volatile, so the change is not guaranteed to
-	 * be seen promptly.
-	 */
-	private boolean interrupted = false;
+	private volatile int status = 0;
+	private volatile boolean interrupted = false;
 	
 	public GeneratePackage(String name, String acronym, String filepath,String outputpath)
 	{
@@ -94,20 +91,19 @@ public class GeneratePackage implements Runnable {
 				System.exit(1);
 			}
 			Directory directory = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
-			// Files without an EXIF SubIFD directory are skipped silently and add no progress.
-			if(directory!=null) //For each image, save metadata
+			// Files without an EXIF SubIFD directory or a readable original date are skipped silently
+			// and add no progress.
+			if(directory!=null && directory.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL, TimeZone.getTimeZone("UTC"))!=null) //For each image, save metadata
 			{
 				//Set up the metadata map
 				LinkedHashMap<String,String> resource_def = new LinkedHashMap<String,String>();
-				// This is the name up to the first dot, so "IMG.0001.jpg" gives "IMG". A file with
-				// no dot makes indexOf return -1 and substring throw.
-				resource_def.put("name", listOfFiles[i].getName().substring(0, listOfFiles[i].getName().indexOf(".")));
+				// This is the name up to the first dot, so "IMG.0001.jpg" gives "IMG".
+				resource_def.put("name", listOfFiles[i].getName().split("\\.", 2)[0]);
 				resource_def.put("file",listOfFiles[i].getName());
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
-				// The timestamp is formatted in the JVM's default zone and then labelled +00:00,
-				// so the offset is only correct when that zone is UTC. A missing DateTimeOriginal
-				// tag gives null here.
-				resource_def.put("date_recorded",df.format(directory.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL))+"+00:00");
+				// Read and formatted in UTC, so the recorded time is kept as it is under the +00:00 label.
+				df.setTimeZone(TimeZone.getTimeZone("UTC"));
+				resource_def.put("date_recorded",df.format(directory.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL, TimeZone.getTimeZone("UTC")))+"+00:00");
 				
 				resources.add(resource_def); //Add image metadata map to resources
 				
@@ -182,7 +178,10 @@ public class GeneratePackage implements Runnable {
 			//Account for progress bar accordingly
 			status += 120/listOfFiles.length;
 			if(interrupted)
+			{
+				out.close();
 				return;
+			}
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e1) {
@@ -280,8 +279,6 @@ public class GeneratePackage implements Runnable {
 	@Override
 	public void run() {
 		
-		// IOExceptions end the run silently, so the progress thread never sees 360 and keeps
-		// polling.
 		try {
 			generateZip(filepath, name, outputpath);
 			
@@ -316,7 +313,8 @@ public class GeneratePackage implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		} catch (IOException e) {
-			
+			JOptionPane.showMessageDialog(new JFrame(),"The files could not be created.");
+			System.exit(1);
 		}
 		
 	}

@@ -129,8 +129,8 @@ public class WindowPane extends JPanel implements ActionListener {
 			try{
 				// The path is split into parent and folder name; GeneratePackage joins them back
 				// with "/" and the UI joins them with File.separator.
-				filepath = fc.getCurrentDirectory().toString();
 				name = fc.getSelectedFile().getName();
+				filepath = fc.getCurrentDirectory().toString();
 				filetext.setText(filepath+File.separator+name);
 				
 				File folder = new File(filepath+File.separator+name);
@@ -246,9 +246,9 @@ public class WindowPane extends JPanel implements ActionListener {
 								  return;
 							  }
 						}
-						// This also runs when getStatus reaches 360. Cancelling interrupts the
-						// thread, which either returns from sleep or exits the loop, so the
-						// completion dialog can still appear after a cancel.
+						// Cancelling interrupts the thread, which returns from sleep or here.
+						if(isInterrupted())
+							return;
 						width=360;
 						currenttext = "Complete.";
 						myPanel.repaint();

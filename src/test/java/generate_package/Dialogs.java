@@ -71,14 +71,17 @@ class Dialogs
 		SwingUtilities.invokeLater(button::doClick);
 	}
 
-	//Presses Browse and chooses the folder in the file chooser it opens
+	//Presses Browse and chooses the folder in the file chooser it opens, or cancels it for null
 	static void choose(AbstractButton browse, File folder) throws Exception
 	{
 		click(browse);
 		JFileChooser chooser = showing(JFileChooser.class);
 		SwingUtilities.invokeAndWait(() -> {
 			chooser.setSelectedFile(folder);
-			chooser.approveSelection();
+			if(folder==null)
+				chooser.cancelSelection();
+			else
+				chooser.approveSelection();
 		});
 		SwingUtilities.invokeAndWait(() -> {}); //Lets the Browse handler finish
 	}

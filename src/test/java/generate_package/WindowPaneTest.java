@@ -90,6 +90,7 @@ public class WindowPaneTest
 	@Test
 	public void submitNamesTheMissingFieldAndHandsTheFormBack() throws Exception
 	{
+		choose(buttons.get(0), null);
 		click(buttons.get(2));
 		answer("A folder of images must be specified.", "OK");
 		choose(buttons.get(0), GeneratePackageTest.images(tmp));
