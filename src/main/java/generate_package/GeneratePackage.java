@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
@@ -91,9 +92,12 @@ public class GeneratePackage implements Runnable {
 				System.exit(1);
 			}
 			Directory directory = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+			// Read in UTC, so the recorded time is kept as it is under the +00:00 label below.
+			TimeZone utc = TimeZone.getTimeZone("UTC");
+			Date recorded = directory==null ? null : directory.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL, utc);
 			// Files without an EXIF SubIFD directory or a readable original date are skipped silently
 			// and add no progress.
-			if(directory!=null && directory.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL, TimeZone.getTimeZone("UTC"))!=null) //For each image, save metadata
+			if(recorded!=null) //For each image, save metadata
 			{
 				//Set up the metadata map
 				LinkedHashMap<String,String> resource_def = new LinkedHashMap<String,String>();
@@ -101,9 +105,8 @@ public class GeneratePackage implements Runnable {
 				resource_def.put("name", listOfFiles[i].getName().split("\\.", 2)[0]);
 				resource_def.put("file",listOfFiles[i].getName());
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
-				// Read and formatted in UTC, so the recorded time is kept as it is under the +00:00 label.
-				df.setTimeZone(TimeZone.getTimeZone("UTC"));
-				resource_def.put("date_recorded",df.format(directory.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL, TimeZone.getTimeZone("UTC")))+"+00:00");
+				df.setTimeZone(utc);
+				resource_def.put("date_recorded",df.format(recorded)+"+00:00");
 				
 				resources.add(resource_def); //Add image metadata map to resources
 				
