@@ -140,7 +140,7 @@ public class GeneratePackage implements Runnable {
 			out = new ZipOutputStream(new FileOutputStream(f));
 		} catch (FileNotFoundException e1) {
 			JOptionPane.showMessageDialog(frame,"The specified folder could not be found.");
-			System.exit(1);;
+			System.exit(1);
 		}
 		
 		//Iterate through the files
