@@ -81,6 +81,8 @@ public class GeneratePackage implements Runnable {
 			System.exit(1);
 		}
 		
+		// Read in UTC, so the recorded time is kept as it is under the +00:00 label below.
+		TimeZone utc = TimeZone.getTimeZone("UTC");
 		for(int i=0;i<listOfFiles.length;i++)
 		{
 			//For each file, get metadata
@@ -92,8 +94,6 @@ public class GeneratePackage implements Runnable {
 				System.exit(1);
 			}
 			Directory directory = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
-			// Read in UTC, so the recorded time is kept as it is under the +00:00 label below.
-			TimeZone utc = TimeZone.getTimeZone("UTC");
 			Date recorded = directory==null ? null : directory.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL, utc);
 			// Files without an EXIF SubIFD directory or a readable original date are skipped silently
 			// and add no progress.
